@@ -1,0 +1,5 @@
+package com.welnovia.carrom3D;
+
+public interface SizeChangeListener {
+	public void onSizeChanged(int width, int height);
+}

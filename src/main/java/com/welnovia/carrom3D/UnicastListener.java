@@ -1,0 +1,7 @@
+package com.welnovia.carrom3D;
+
+import android.bluetooth.BluetoothDevice;
+
+abstract class UnicastListener{
+	abstract void listen(String stringIn,BluetoothDevice dev);	
+}
