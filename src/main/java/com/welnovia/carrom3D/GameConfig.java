@@ -337,7 +337,7 @@ public class GameConfig {
 		int playerId = playerNames.size();
 		for(int i = 0; i < playerId; i++) {
 			SparseArray<ScoreboardEntry> mainEntry = scores.get(i);
-			for(int j = playersList.size() -1; j > i+1; j--) {
+			for(int j = playersList.size() -1; j > i; j--) {
 				if(j >= playerId) {
 					ScoreboardEntry replacingEntry = mainEntry.get(j);
 					replacingEntry.team2 = j+1;
@@ -348,9 +348,9 @@ public class GameConfig {
 			ScoreboardEntry entry = new ScoreboardEntry(i, playerId, 0, 0, 0, 0);
 			mainEntry.append(playerId, entry);
 		}
-		for(int i = playerId; i < playersList.size(); i++) {
+		for(int i = playersList.size() -1; i >= playerId; i--) {
 			SparseArray<ScoreboardEntry> mainEntry = scores.get(i);
-			for(int j = playersList.size() -1; j > i+1; j--) {
+			for(int j = playersList.size() -1; j > i; j--) {
 				ScoreboardEntry replacingEntry = mainEntry.get(j);
 				replacingEntry.team1 = i+1;
 				replacingEntry.team2 = j+1;
@@ -375,6 +375,7 @@ public class GameConfig {
 	}
 
 	boolean updatePlayer(int id, String name, int type) {
+		name = name.replaceAll(",", "-");
 		// check for duplicates
 		for(int i = 0; i < playerNames.size(); i++) {
 			if(id == i) continue;

@@ -182,6 +182,8 @@ public class TuteActivity extends FragmentActivity {
 
 				cameraThread = null;
 				tuteEngine = new TuteEngine(this, soundThread);
+				if (getActivity() instanceof QuickTuteActivity)
+					tuteEngine.step = 3;
 
 				updateContent();	
 				updateButtons();
