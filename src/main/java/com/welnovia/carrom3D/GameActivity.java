@@ -1107,7 +1107,7 @@ public class GameActivity extends FragmentActivity {
 							
 							try {
 								String inputString = (String) inputStream.readObject();
-								String[] mssg = inputString.split("\\|");
+								String[] mssg = inputString.split("\\|", 2);
 								
 								if (mssg.length != 2 || !"token".equals(mssg[0]) || !mssg[1].equals(String.valueOf(gameConfig.networkToken))){
 									closeSockets();
