@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.BindException;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,7 +41,14 @@ public class NetworkTest {
 
 	// one message to the selector's UnicastServer, as the other device's UnicastClient sends it
 	static void send(String message) throws Exception {
-		Socket socket = new Socket("127.0.0.1", 4447);
+		Socket socket = null;
+		while (socket == null) {
+			try {
+				socket = new Socket("127.0.0.1", 4447);
+			} catch (ConnectException e) {
+				pause(20);
+			}
+		}
 		write(socket.getOutputStream(), message);
 		socket.close();
 	}
@@ -46,15 +56,35 @@ public class NetworkTest {
 	// the other device, listening where this one answers an invitation
 	static String answer(GameSelectorActivity.PlaceholderFragment fragment, Runnable action) throws Exception {
 		fragment.unicastServer.closeMe();
-		ServerSocket peer = new ServerSocket();
-		peer.setReuseAddress(true);
-		peer.bind(new InetSocketAddress("127.0.0.1", 4447));
+		ServerSocket peer = null;
+		while (peer == null) {
+			try {
+				// the listener's socket is closed by its own thread, once it leaves accept()
+				peer = new ServerSocket(4447, 1, InetAddress.getByName("127.0.0.1"));
+			} catch (BindException e) {
+				pause(20);
+			}
+		}
 		action.run();
 		Socket socket = peer.accept();
 		String message = read(socket.getInputStream());
 		socket.close();
 		peer.close();
 		return message;
+	}
+
+	// the client's first message, after any ping it sent while connecting
+	static String token(ObjectInputStream in) throws Exception {
+		String message;
+		do {
+			message = (String) in.readObject();
+		} while (message.endsWith("|ignore"));
+		return message;
+	}
+
+	// the counter of the client's next ping: messages sent right after it do not cross one
+	static int ping(ObjectInputStream in) throws Exception {
+		return Integer.parseInt(((String) in.readObject()).split("\\|")[0]);
 	}
 
 	static String text(Dialog dialog, int id) {
@@ -115,12 +145,16 @@ public class NetworkTest {
 		send("4");
 		await("the rejection", () -> "Network player has rejected your invitation to play Carrom 2017 Pro.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotEquals("the network seat is reset", 4, fragment.gameConfig.getPlayerType(1));
+		WaitingThread rejected = fragment.waitingThread;
+		await("the countdown's end", () -> !rejected.isAlive());
 
 		chooseNetwork(activity);
 		invite("127.0.0.1");
 		send("5");
 		await("the version answer", () -> shown("Carrom 2017 Pro apps running in the two devices are not compatible."
 				+ " Update both the devices to the latest version to play in the network."));
+		WaitingThread incompatible = fragment.waitingThread;
+		await("the countdown's end", () -> !incompatible.isAlive());
 
 		chooseNetwork(activity);
 		invite("127.0.0.1");
@@ -239,19 +273,20 @@ public class NetworkTest {
 		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 		out.flush();
 		ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
-		assertEquals("token|" + TOKEN, in.readObject());
+		assertEquals("token|" + TOKEN, token(in));
+		int counter = ping(in);
 
 		String[] dump = client.engine.remoteDump().split(",");
 		dump[7 + 16 * 3 + 2] = "0";
-		out.writeObject("1|" + String.join(",", dump));
+		out.writeObject(++counter + "|" + String.join(",", dump));
 		out.flush();
 		await("the host's board", () -> client.engine.renderer.presents[16] == 0);
 		await("the score panel", () -> "1".equals(client.blackScoreView.getText().toString()));
 
-		out.writeObject("2|2#0.30000000,-0.61900000");
+		out.writeObject(++counter + "|2#0.30000000,-0.61900000");
 		out.flush();
 		await("the host's striker", () -> client.engine.renderer.xposPieces[0] == 0.3f);
-		out.writeObject("3|3#0.10000000,-0.20000000");
+		out.writeObject(++counter + "|3#0.10000000,-0.20000000");
 		out.flush();
 		await("the host's aim", () -> client.engine.renderer.shootingMode && client.engine.renderer.shootingY == -0.2f);
 		socket.close();
