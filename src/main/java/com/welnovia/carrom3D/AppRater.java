@@ -48,6 +48,8 @@ class AppRater {
 		});
 		builder.setNeutralButton("Later", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
+				// counts again from now
+				prefs.edit().putLong("launch_count", 0).putLong("date_firstlaunch", System.currentTimeMillis()).commit();
 			}
 		});
 		builder.setNegativeButton("No thanks", new DialogInterface.OnClickListener() {

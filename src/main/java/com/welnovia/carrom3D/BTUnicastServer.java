@@ -52,6 +52,7 @@ class BTUnicastServer extends Thread {
 
 	void closeMe() {
 		done = true;
+		interrupt();
 		try {
 			serverSocket.close();
 		} catch (Exception e) {}

@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Build;
 import android.widget.ListView;
 
@@ -146,5 +148,26 @@ public class BluetoothTest {
 		out.writeObject(++counter + "|" + String.join(",", dump));
 		out.flush();
 		await("the host's board", () -> client.childFragment.engine.renderer.presents[5] == 0);
+	}
+
+	@Test
+	public void turningBluetoothOnShowsThePairedDevicesAndRestartsTheListener() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		bluetooth().saveConfigs();
+		GameSelectorActivity activity = start(GameSelectorActivity.class).get();
+		GameSelectorActivity.PlaceholderFragment fragment = SelectorTest.fragment(activity);
+		BTUnicastServer listener = fragment.btunicastServer;
+
+		SelectorTest.seat(activity, 1).setSelection(5);
+		idle();
+		Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(1, ((ListView) dialog().findViewById(R.id.filled_list)).getCount());
+		assertFalse(listener.isAlive());
+		assertTrue(fragment.btunicastServer.isAlive());
 	}
 }

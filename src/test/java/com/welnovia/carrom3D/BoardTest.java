@@ -133,11 +133,7 @@ public class BoardTest {
 		drag(frame, renderer, 0.3f, 0f, 0, -60);
 		await("the pieces turned", () -> renderer.xposPieces[19] != piece19);
 
-		float[] tap = onScreen(renderer, 0.6f, 0.6f);
-		for (int i = 0; i < 2; i++) {
-			touch(frame, MotionEvent.ACTION_DOWN, tap[0], tap[1]);
-			touch(frame, MotionEvent.ACTION_UP, tap[0], tap[1]);
-		}
+		doubleTap(frame, onScreen(renderer, 0.6f, 0.6f));
 		await("the zoom", () -> renderer.scale == 1.4f);
 	}
 }

@@ -40,15 +40,19 @@ public class NetworkTest {
 	}
 
 	// one message to the selector's UnicastServer, as the other device's UnicastClient sends it
-	static void send(String message) throws Exception {
-		Socket socket = null;
-		while (socket == null) {
+	// a connection to this device's port, once it listens
+	static Socket connect(int port) throws Exception {
+		while (true) {
 			try {
-				socket = new Socket("127.0.0.1", 4447);
+				return new Socket("127.0.0.1", port);
 			} catch (ConnectException e) {
 				pause(20);
 			}
 		}
+	}
+
+	static void send(String message) throws Exception {
+		Socket socket = connect(4447);
 		write(socket.getOutputStream(), message);
 		socket.close();
 	}
@@ -210,14 +214,7 @@ public class NetworkTest {
 	public void hostSendsItsBoardAndShotsAndPlaysThePeersMovesShotsAndNextGame() throws Exception {
 		GameActivity.PlaceholderFragment host = board(true, -1, -5);
 		GameEngine engine = host.engine;
-		Socket socket = null;
-		while (socket == null) {
-			try {
-				socket = new Socket("127.0.0.1", 4448);
-			} catch (Exception e) {
-				pause(50);
-			}
-		}
+		Socket socket = connect(4448);
 		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 		out.flush();
 		ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
@@ -240,7 +237,14 @@ public class NetworkTest {
 		assertTrue(message, message.startsWith(counter + "|10#0.00000000,-0.61900002,0.10000000,-0.10000000#0#0,"));
 		await("the peer's turn", () -> engine.currentPlayer == 1 && !engine.piecesMoving);
 
-		// the peer moves its striker, then shoots
+		// the peer turns the pieces a quarter round, moves its striker, then shoots
+		float x19 = engine.renderer.xposPieces[19];
+		float y19 = engine.renderer.yposPieces[19];
+		float x2 = engine.renderer.xposPieces[2];
+		out.writeObject(++counter + "|1#" + (-y19) + "," + x19);
+		out.flush();
+		await("the turned pieces", () -> Math.abs(engine.renderer.xposPieces[19] + y19) < 1e-5f);
+		assertEquals(x2, engine.renderer.yposPieces[2], 1e-5f);
 		out.writeObject(++counter + "|2#0.20000000,0.61900000");
 		out.flush();
 		await("the peer's striker", () -> engine.renderer.xposPieces[0] == 0.2f);

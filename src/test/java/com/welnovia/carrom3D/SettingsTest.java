@@ -60,10 +60,10 @@ public class SettingsTest {
 		players.findViewById(R.id.button_edit).performClick();
 		assertEquals("Cy is already a player.", ShadowToast.getTextOfLatestToast());
 		list.performItemClick(null, 2, 2);
-		((EditText) players.findViewById(R.id.player_name)).setText("Rob");
+		((EditText) players.findViewById(R.id.player_name)).setText("Ro,b");
 		((Spinner) players.findViewById(R.id.player_type)).setSelection(4);
 		players.findViewById(R.id.button_edit).performClick();
-		assertEquals("Rob (Network)", list.getItemAtPosition(2));
+		assertEquals("no comma in a saved name", "Ro-b (Network)", list.getItemAtPosition(2));
 
 		list.performItemClick(null, 0, 0);
 		players.findViewById(R.id.button_delete).performClick();
@@ -71,7 +71,7 @@ public class SettingsTest {
 		controller.pause();
 
 		config = config();
-		assertEquals(Arrays.asList("Cy", "Rob"), config.playerNames);
+		assertEquals(Arrays.asList("Cy", "Ro-b"), config.playerNames);
 		assertEquals(Arrays.asList(0, 4), config.playerTypes);
 		assertEquals("Cy stays seated", "Cy", config.getPlayerName(0));
 
