@@ -255,14 +255,16 @@ public class AutoPlayer implements CarromPlayer
 								if (findSomeOtherPiece(u2, cosalpha, sinalpha, 
 										x1, y1, x5, y5, i, k))
 								{
+									//k's path, as newu2.. are set again for each p
+									float ku2=newu2, kcosalpha=newcosalpha, ksinalpha=newsinalpha, kx1=newx1, ky1=newy1;
 									for (int p=1;p<20&&!foundDiskPlace;p++)
 										if (i!=p&&i!=k&&renderer.presents[p]==4)
 									{
 											float x6, y6;
 											x6=renderer.xposPieces[p];
 											y6=renderer.yposPieces[p];
-											if (findSomeOtherPiece(newu2, newcosalpha, newsinalpha, 
-												newx1, newy1, x6, y6, p, k))
+											if (findSomeOtherPiece(ku2, kcosalpha, ksinalpha, 
+												kx1, ky1, x6, y6, p, k))
 										{
 												
 											foundDiskPlace = findPlaceForDisk(newu2, newcosalpha, newsinalpha, 
@@ -289,6 +291,8 @@ public class AutoPlayer implements CarromPlayer
 								if (findSomeOtherPiece(u2, cosalpha, sinalpha, 
 										x1, y1, x5, y5, i, k))
 								{
+									//k's path, as newu2.. are set again for each p
+									float ku2=newu2, kcosalpha=newcosalpha, ksinalpha=newsinalpha, kx1=newx1, ky1=newy1;
 									for (int p = 1; p < 20 && !foundDiskPlace; p ++)
 									{
 										float x6,y6;
@@ -297,9 +301,11 @@ public class AutoPlayer implements CarromPlayer
 											x6=renderer.xposPieces[p];
 											y6=renderer.yposPieces[p];
 											
-											if (findSomeOtherPiece(newu2, newcosalpha, newsinalpha, 
-													newx1, newy1, x6, y6, p, k))
+											if (findSomeOtherPiece(ku2, kcosalpha, ksinalpha, 
+													kx1, ky1, x6, y6, p, k))
 											{
+												//p's path, as newu2.. are set again for each q
+												float pu2=newu2, pcosalpha=newcosalpha, psinalpha=newsinalpha, px1=newx1, py1=newy1;
 												for (int q = 1; q < 20 && !foundDiskPlace; q++)
 												{
 													float x7,y7;
@@ -307,8 +313,8 @@ public class AutoPlayer implements CarromPlayer
 													{
 														x7=renderer.xposPieces[q];
 														y7=renderer.yposPieces[q];
-														if (findSomeOtherPiece(newu2, newcosalpha, newsinalpha, 
-																newx1, newy1, x7, y7, q, p))
+														if (findSomeOtherPiece(pu2, pcosalpha, psinalpha, 
+																px1, py1, x7, y7, q, p))
 														{
 															foundDiskPlace = 
 																findPlaceForDisk(newu2, newcosalpha, newsinalpha, 
@@ -329,7 +335,6 @@ public class AutoPlayer implements CarromPlayer
 						 if (foundDiskPlace)
 						 {
 							foundSomething=true;
-							state++;
 							break;
 						}
 					}
@@ -504,7 +509,7 @@ public class AutoPlayer implements CarromPlayer
 		int random = generator.nextInt();
 		if (random < 0) random = -random;		
 		random %= probLimit;		
-		if (random < probLimit/2)
+		if (random >= probLimit/2)
 			random -= probLimit;				
 		
 		//calculate direction

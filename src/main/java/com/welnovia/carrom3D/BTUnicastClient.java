@@ -30,12 +30,7 @@ class BTUnicastClient {
 						}
 					}
 					if (device == null) {
-						activity.runOnUiThread(new Runnable() {
-							public void run() {
-								Toast.makeText(activity, "The remote bluetooth device is no longer paired to your device.",
-										Toast.LENGTH_SHORT).show();
-							}
-						});
+						toast("The remote bluetooth device is no longer paired to your device.");
 						return;
 					}
 					socket = device.createRfcommSocketToServiceRecord(BTUnicastServer.SERVICE_UUID);
@@ -44,7 +39,9 @@ class BTUnicastClient {
 					out.writeObject(msg);
 					out.flush();
 					out.close();
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					toast("The message could not be sent to the remote bluetooth device.");
+				}
 				try {
 					socket.close();
 				} catch (Exception e) {}
@@ -52,5 +49,13 @@ class BTUnicastClient {
 		};
 		connectThread.start();
 		return true;
+	}
+
+	void toast(final String text) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

@@ -17,7 +17,7 @@ class BTUnicastServer extends Thread {
 
 	BluetoothServerSocket serverSocket;
 	UnicastListener listener;
-	boolean done;
+	volatile boolean done;
 
 	public BTUnicastServer(UnicastListener listener) {
 		this.listener = listener;
@@ -30,8 +30,9 @@ class BTUnicastServer extends Thread {
 
 	public void run() {
 		while (!done && serverSocket != null) {
+			BluetoothSocket connection = null;
 			try {
-				BluetoothSocket connection = serverSocket.accept();
+				connection = serverSocket.accept();
 				ObjectInputStream in = new ObjectInputStream(connection.getInputStream()) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -46,7 +47,11 @@ class BTUnicastServer extends Thread {
 				listener.listen(strIn, connection.getRemoteDevice());
 				in.close();
 				connection.close();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				try {
+					connection.close();
+				} catch (Exception e2) {}
+			}
 		}
 	}
 

@@ -104,7 +104,7 @@ public class GameActivity extends FragmentActivity {
 		Socket socket = null;
 		BluetoothServerSocket btserverSocket = null;
 		BluetoothSocket btsocket = null;
-		boolean doneSockets = false;
+		volatile boolean doneSockets = false;
 		Thread socketThread = null;
 		ObjectInputStream inputStream = null;
 		ObjectOutputStream outputStream = null;
@@ -295,6 +295,7 @@ public class GameActivity extends FragmentActivity {
 				engine.start();
 				doneSockets = false;
 				msgCounter = 0;
+				sentCounter = 0;
 				startSockets();
 		        
 			}
@@ -320,6 +321,7 @@ public class GameActivity extends FragmentActivity {
 				closeSockets();
 				engine.stop();
 				engine = null;
+				soundThread.release();
 				if (dbAdapter != null){
 					dbAdapter.close();
 				}
@@ -905,6 +907,9 @@ public class GameActivity extends FragmentActivity {
 					// Getting the Bluetooth adapter
 					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 							.getDefaultAdapter();
+					if (mBluetoothAdapter == null) {
+						return;
+					}
 					if (!mBluetoothAdapter.isEnabled()) {
 						showToast("Make sure bluetooth is turned on while playing in bluetooth network.");
 						return;
@@ -918,7 +923,7 @@ public class GameActivity extends FragmentActivity {
 									.listenUsingRfcommWithServiceRecord(
 											"carromthreed", uuid);
 						} catch (java.io.IOException e) {
-
+							throw e;
 						}
 
 					}
@@ -1132,6 +1137,7 @@ public class GameActivity extends FragmentActivity {
 							}
 							
 							msgCounter = 0;
+							sentCounter = 0;
 							engine.networkPlayer.resetQueue();
 							
 							controllerReadyToGo = false;
@@ -1171,10 +1177,11 @@ public class GameActivity extends FragmentActivity {
 		}
 		
 		int msgCounter = 0;
+		int sentCounter = 0;
 		public synchronized void sendOutMessage(String msg) throws Exception{
 			try{
-				msgCounter++;
-				String newmsg = msgCounter + "|" + msg;
+				sentCounter++;
+				String newmsg = sentCounter + "|" + msg;
 				outputStream.writeObject(newmsg);
 				outputStream.flush();
 			}catch (Exception e){
@@ -1207,7 +1214,6 @@ public class GameActivity extends FragmentActivity {
 				public void run(){
 					try {
 						while (! doneSockets){
-							doneSockets = false;
 							
 							if (gameConfig.useBluetooth) {
 								getBTClientSocket();
@@ -1225,6 +1231,7 @@ public class GameActivity extends FragmentActivity {
 							outputStream.writeObject("token|" + gameConfig.networkToken);
 							
 							msgCounter = 0;
+							sentCounter = 0;
 							engine.networkPlayer.resetQueue();
 
 							while (!doneSockets) {
@@ -1287,6 +1294,12 @@ public class GameActivity extends FragmentActivity {
 			}
 			
 			if (gameConfig.useBluetooth){
+				if (btserverSocket != null){
+					try {
+						btserverSocket.close();
+					} catch (IOException e) {
+					}
+				}
 				if (btsocket != null){
 					try {
 						btsocket.close();
@@ -1295,6 +1308,12 @@ public class GameActivity extends FragmentActivity {
 					}
 				}
 			}else{
+				if (serverSocket != null){
+					try {
+						serverSocket.close();
+					} catch (IOException e) {
+					}
+				}
 				if (socket != null){
 					try {
 						socket.close();

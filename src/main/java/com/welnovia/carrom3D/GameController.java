@@ -1,6 +1,7 @@
 package com.welnovia.carrom3D;
 
 import java.io.ObjectOutputStream;
+import java.util.Locale;
 
 public class GameController extends Thread {
     static final int SLEEP_TIME = 20;    
@@ -67,7 +68,7 @@ public class GameController extends Thread {
     int sortedItems[];
     float sortedDists[];
 
-    boolean done = false;    
+    volatile boolean done = false;    
     
     /* constructor */    
     GameController (GameEngine engine){
@@ -158,6 +159,7 @@ public class GameController extends Thread {
 
             if ((engine.gameConfig != null) && engine.gameConfig.isPlayingNetwok && (!engine.gameFragment.controllerReadyToGo)) {
                 sleepMe (SLEEP_TIME);
+                continue;
             }
             
             boolean tableTop;
@@ -946,7 +948,7 @@ public class GameController extends Thread {
 
         boolean failed = true;
         int j = 0;
-        while (failed) {
+        while (failed && engine.playerCount == 2) {
             
             /* keeps on checking for overlapping neghbour places - expand till you find a way */
             float offset = j * 0.01F;
@@ -1238,6 +1240,7 @@ public class GameController extends Thread {
                         alpha = 0.4F;
                     }
                     for (int t = s + 1; t < 20; t++) {
+                        i = sortedItems[s];
                         int j = sortedItems[t];
                         if (renderer.presents[j] == 4) {
                             double mustdist = 0.045F + innerRadius;
@@ -1361,7 +1364,7 @@ public class GameController extends Thread {
             if (soundCount > 4) {
                 soundCount = 4;
             }
-            float factor = ((soundCount -1) / 3) + 1;
+            float factor = ((soundCount -1) / 3F) + 1;
             engine.soundThread.playDpiece (soundSpeed, factor);
         }
             
@@ -1830,13 +1833,13 @@ public class GameController extends Thread {
         String pieces = "";
         String result;
         pieces = "10";
-        result = String.format("%.8f", renderer.xposPieces[0]);
+        result = String.format(Locale.US, "%.8f", renderer.xposPieces[0]);
         pieces += "#" + result;
-        result = String.format ("%.8f", renderer.yposPieces[0]);
+        result = String.format (Locale.US, "%.8f", renderer.yposPieces[0]);
         pieces += "," + result;
-        result = String.format("%.8f", renderer.shootingX);
+        result = String.format(Locale.US, "%.8f", renderer.shootingX);
         pieces += "," + result;
-        result = String.format("%.8f", renderer.shootingY);
+        result = String.format(Locale.US, "%.8f", renderer.shootingY);
         pieces += "," + result;
         String dump = engine.remoteDump();
         pieces += "#" + dump;
@@ -1882,23 +1885,23 @@ public class GameController extends Thread {
         String result;
         if (nt_rotatedPieces) {
             pieces = "1";
-            result = String.format("%.8f", renderer.xposPieces[19]);
+            result = String.format(Locale.US, "%.8f", renderer.xposPieces[19]);
             pieces += "#" + result;
-            result = String.format ("%.8f", renderer.yposPieces[19]);
+            result = String.format (Locale.US, "%.8f", renderer.yposPieces[19]);
             pieces += "," + result;
             nt_rotatedPieces = false;
         } else if (nt_diskMoved) {
             pieces = "2";
-            result = String.format("%.8f", renderer.xposPieces[0]);
+            result = String.format(Locale.US, "%.8f", renderer.xposPieces[0]);
             pieces += "#" + result;
-            result = String.format("%.8f", renderer.yposPieces[0]);
+            result = String.format(Locale.US, "%.8f", renderer.yposPieces[0]);
             pieces += "," + result;
             nt_diskMoved = false;
         } else if (nt_shootingMoved) {
             pieces = "3";
-            result = String.format("%.8f", renderer.shootingX);
+            result = String.format(Locale.US, "%.8f", renderer.shootingX);
             pieces += "#" + result;
-            result = String.format("%.8f", renderer.shootingY);
+            result = String.format(Locale.US, "%.8f", renderer.shootingY);
             pieces += "," + result;
             nt_shootingMoved = false;
         }

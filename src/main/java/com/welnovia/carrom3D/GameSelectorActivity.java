@@ -174,11 +174,17 @@ public class GameSelectorActivity extends FragmentActivity{
 				btunicastServer.closeMe();
 				btunicastServer=null;
 			}
+			if(btnetworkDialog!=null){
+				btnetworkDialog.close();
+			}
 			dbAdapter=null;
 
 			if(waitingThread!=null){
 				waitingThread.done=true;
 				waitingThread=null;
+			}
+			if(waitingDialog!=null){
+				waitingDialog.dismiss();
 			}
 			waitingDialog=null;
 			networkWaitingState=false;
@@ -320,6 +326,7 @@ public class GameSelectorActivity extends FragmentActivity{
 
 		private  List<String>  getNetworklessSpinnerValues(){
 			List<String> values			=	new ArrayList<String>();
+			networkLessPlayerToPlayerId.clear();
 
 			int i=0;
 			int counter=0;
@@ -342,6 +349,7 @@ public class GameSelectorActivity extends FragmentActivity{
 
 		private  List<String>  getNetworkedSpinnerValues(){
 			List<String> values			=	new ArrayList<String>();
+			networkedPlayerToPlayerId.clear();
 
 			int i=0;
 			int counter=0;

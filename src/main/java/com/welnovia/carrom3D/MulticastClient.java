@@ -9,7 +9,7 @@ import java.net.MulticastSocket;
 
 class MulticastClient extends Thread {
 
-	boolean done = false;
+	volatile boolean done = false;
     // IP Address of Multicast group
     // all adapters hear UDP that is broadcast to group address
     final static String GROUP_IP = "225.4.5.6";
@@ -36,7 +36,10 @@ class MulticastClient extends Thread {
         group = InetAddress.getByName(GROUP_IP);
         // Join the specified multicast group so that we get the data
         clientSocket.joinGroup(group);
-    	} catch (IOException i) { return; }
+    	} catch (IOException i) {
+    		if (clientSocket != null) clientSocket.close();
+    		return;
+    	}
 
         while (!done) {
             try {

@@ -6,7 +6,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 
 class MulticastServer extends Thread {
-	boolean done = false;
+	volatile boolean done = false;
     // IP Address of Multicast group
     // all adapters hear UDP that is broadcast to group address
     final static String GROUP_IP = "225.4.5.6";

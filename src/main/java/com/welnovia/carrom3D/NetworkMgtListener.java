@@ -57,14 +57,14 @@ class NetworkMgtListener extends UnicastListener {
     		
     		final String name = tokens[2];
     		final String model = tokens[3];    
-    		NetworkEntry entry = new NetworkEntry();
+    		final NetworkEntry entry = new NetworkEntry();
     		entry.name = name;
     		entry.ip = newIp;
     		entry.device = model;
-    		dialog.networkLines.add(entry);
     		fragment.getActivity().runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
+					dialog.networkLines.add(entry);
 					String currentIP = dialog.editIP.getText().toString();
 					if (dialog.networkLines.size() > 0 &&
 							("".equals(currentIP) || "0.0.0.0".equals(currentIP))){
@@ -82,11 +82,11 @@ class NetworkMgtListener extends UnicastListener {
 			final String name = tokens[2];
 			final int turn = Integer.parseInt(tokens[3]);
 			final String model = tokens[4];
-			gameConfig.networkToken = tokens[5];
+			final String token = tokens[5];
 			
 			boolean versionCompatible = false;
-			if (gameConfig.networkToken.contains("|")){
-				String[] parts = gameConfig.networkToken.split("\\|");
+			if (token.contains("|")){
+				String[] parts = token.split("\\|");
 				if (parts.length > 0 && parts[0] != null 
 						&& parts[0].equals("v1.15")) {
 					versionCompatible = true;
@@ -119,7 +119,7 @@ class NetworkMgtListener extends UnicastListener {
 				public void run() {
 					
 					fragment.showInivitationDialog(name, reallyRemoteIp, turn, model, device, 
-							gameConfig.networkToken);
+							token);
 				}});
 			
 			return;

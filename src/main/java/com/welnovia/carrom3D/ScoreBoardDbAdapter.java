@@ -26,7 +26,7 @@ public class ScoreBoardDbAdapter {
 			"create table if not exists scoreboard (_id integer primary key autoincrement, "
 					+ "start_date date not null, end_date date not null, teama varchar(32) not null, teamb varchar(32) not null, scorea int not null, scoreb int not null);";
 
-	private static final String DATABASE_INDEX1 = "create index if not exists scoreboard score_idx on scoreboard(_id);";	
+	private static final String DATABASE_INDEX1 = "create index if not exists score_idx on scoreboard(_id);";	
 
 	private final Context mCtx;
 
@@ -69,7 +69,7 @@ public class ScoreBoardDbAdapter {
 
 	
 	public long createEntry(Date start_date, Date end_date, String teama, String teamb, int scorea, int scoreb) {
-		long res = 0;
+		long res = -1;
 
 		for(int attempt = 0; attempt < 1; attempt++){
 
@@ -162,6 +162,7 @@ public class ScoreBoardDbAdapter {
 			} while (cursor.moveToNext());
 
 		}
+		cursor.close();
 
 		return id;
 	}

@@ -68,6 +68,11 @@ class SoundThread {
 		} catch (Exception e) {}
 	}
 	
+	void release()
+	{
+		soundPool.release();
+	}
+	
 	void resetCounts()
 	{
 		time_d = 0;
@@ -134,7 +139,7 @@ class SoundThread {
 		try {				
 			if (!gameConfig.muted) {
 				long currentTime = System.currentTimeMillis();
-				if (currentTime - time_dhole < SOUND_TIMEOUT && skipped < 40) {
+				if (currentTime - time_dpiece < SOUND_TIMEOUT && skipped < 40) {
 					skipped ++;
 					return;
 				}
@@ -143,7 +148,7 @@ class SoundThread {
 				if (newvolume > 0.01f) {
 					soundPool.play(sound_dpiece, newvolume, newvolume, 1, 0, 1f);
 				}
-				time_dhole = currentTime;
+				time_dpiece = currentTime;
 				skipped = 0;
 			}
 		} catch (Exception e) {}

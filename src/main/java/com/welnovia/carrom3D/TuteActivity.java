@@ -120,23 +120,33 @@ public class TuteActivity extends FragmentActivity {
 
 			secondaryOnResume();
 
-			tuteEngine.start();
+			if (tuteEngine != null)
+				tuteEngine.start();
 
 		}
 
 		@Override
 		public void onPause() {
 			super.onPause();
-			mGLSurfaceView.onPause();
+			if (tuteEngine != null)
+				mGLSurfaceView.onPause();
 
 			if (dbAdapter != null) dbAdapter.close();
 			dbAdapter = null;
 
 			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-			tuteEngine.stop();
+			if (cameraThread != null) {
+				try {
+					cameraThread.join();
+				} catch (InterruptedException e) {}
+			}
+			if (tuteEngine != null) {
+				tuteEngine.stop();
 
-			soundThread.done = true;
+				soundThread.done = true;
+				soundThread.release();
+			}
 
 			if (alertDialog != null) {
 				try {
@@ -248,7 +258,7 @@ public class TuteActivity extends FragmentActivity {
 					});
 				}
 			};
-			cameraThread.run();
+			cameraThread.start();
 		}
 
 		public void onClickPrev(View v)
@@ -281,7 +291,7 @@ public class TuteActivity extends FragmentActivity {
 					});
 				}
 			};
-			cameraThread.run();
+			cameraThread.start();
 		}
 
 		public void onClickSkip(View v)

@@ -57,7 +57,7 @@ public class TuteEngine
 		renderer.arrowReady = false;
 		renderer.finger2 = false;
 		if (step == 0)
-			playStep3();
+			playStep1();
 		else if (step == 1)
 			playStep2();
 		else if (step == 2)

@@ -3,7 +3,7 @@ package com.welnovia.carrom3D;
 class Tutor extends Thread{
 	TuteEngine engine;
 	TuteRenderer renderer;
-	boolean done;
+	volatile boolean done;
 	
 	Tutor(TuteEngine engine){
 		this.engine = engine;

@@ -4,8 +4,6 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 
 class UnicastClient{
-	Socket clientSocket;
-	ObjectOutputStream out;
 	String ip;
 	int port;
 	
@@ -17,6 +15,8 @@ class UnicastClient{
 	boolean sendMessage(final String msg){
 		Thread connectThread = new Thread(){			
 	          public void run(){	        
+				Socket clientSocket = null;
+				ObjectOutputStream out = null;
 				try{
 					clientSocket = new Socket(ip,port);
 					out = new ObjectOutputStream(clientSocket.getOutputStream());
@@ -26,6 +26,8 @@ class UnicastClient{
 				}catch(Exception e){}
 				try{
 					out.close();
+				}catch(Exception e){}
+				try{
 					clientSocket.close();
 				}catch(Exception e){}
 	          }

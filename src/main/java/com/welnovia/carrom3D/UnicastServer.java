@@ -14,7 +14,7 @@ class UnicastServer extends Thread{
 	UnicastListener listener;		
 	boolean byMessage;	
 	int port;	
-	boolean done;	
+	volatile boolean done;	
 	
 	
 	
@@ -43,9 +43,10 @@ class UnicastServer extends Thread{
 	
 	void listenByMessage(){
 			
-		while(!done){
+		while(!done && providerSocket != null){
+			Socket connection = null;
 			try{												
-				Socket connection = providerSocket.accept();				
+				connection = providerSocket.accept();				
 				if( listener != null ){						
 					ObjectInputStream in = new ObjectInputStream(connection.getInputStream()){
 						@Override
@@ -66,7 +67,11 @@ class UnicastServer extends Thread{
 				}
 				connection.close();
 							
-			}catch(Exception e){}
+			}catch(Exception e){
+				try{
+					connection.close();
+				}catch(Exception e2){}
+			}
 		}
 		try{
 			providerSocket.close();

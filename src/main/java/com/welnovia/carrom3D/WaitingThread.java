@@ -9,7 +9,7 @@ class WaitingThread extends Thread {
 	String remoteIp;
 	TextView textView;
 	String model;
-	boolean done;
+	volatile boolean done;
 	AlertDialog dialog;
 	
 	WaitingThread(final GameSelectorActivity.PlaceholderFragment fragment,

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 // Bluetooth play (job 20): the adapter, the paired device and the sockets are Robolectric's Bluetooth shadows.
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,13 @@ public class BluetoothTest {
 		assertEquals("3," + TOKEN, sentToEve());
 		assertEquals(GameActivity.class.getName(), next(activity).getComponent().getClassName());
 		assertEquals("the session looks Eve up by it", EVE, fragment.gameConfig.remoteIp);
+
+		// the connection to Eve fails: the user is told that the answer was not sent
+		fromEve(fragment, "2,0.0.0.0,Eve,1,Pixel," + TOKEN);
+		await("the invitation", () -> dialog().isShowing());
+		eve.createRfcommSocketToServiceRecord(BTUnicastServer.SERVICE_UUID).close();
+		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		await("the failure", () -> "The message could not be sent to the remote bluetooth device.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -142,7 +150,8 @@ public class BluetoothTest {
 		out.flush();
 		in = new ObjectInputStream(shadowOf(socket).getOutputStreamSink());
 		assertEquals("token|" + TOKEN, NetworkTest.token(in));
-		int counter = NetworkTest.ping(in);
+		NetworkTest.ping(in);
+		int counter = 0;
 		String[] dump = client.childFragment.engine.remoteDump().split(",");
 		dump[7 + 5 * 3 + 2] = "0";
 		out.writeObject(++counter + "|" + String.join(",", dump));

@@ -155,6 +155,61 @@ public class GameTest {
 		await("the Expert's shot", () -> engine.shootingProgress);
 	}
 
+	// each piece of a chain is reached one unit faster than the piece after it; no striker's place is found
+	static class ChainCounter extends AutoPlayer {
+		float fastest = 0f;
+
+		ChainCounter(GameEngine engine) {
+			super(engine, 0, 3);
+		}
+
+		@Override
+		boolean findSomeOtherPiece(float u2, float cosalpha, float sinalpha, float x1, float y1,
+				float x5, float y5, int allowedPiece, int allowedPiece2) {
+			newu2 = u2 + 1f;
+			newcosalpha = cosalpha;
+			newsinalpha = sinalpha;
+			newx1 = x5;
+			newy1 = y5;
+			return true;
+		}
+
+		@Override
+		boolean findPlaceForDisk(float u2, float cosalpha, float sinalpha, float x1, float y1,
+				int allowedPiece, boolean redirections) {
+			fastest = Math.max(fastest, u2);
+			return false;
+		}
+	}
+
+	@Test
+	public void machinesChainSearchStartsEachPieceFromThePieceBeforeIt() {
+		GameEngine engine = engine(game(-1, 0));
+		GameController controller = engine.controller;
+		closeAll();
+		engine.controller = controller;
+		TestCase.hideAll(engine.renderer);
+		for (int piece : new int[] {2, 3, 11, 12}) {
+			engine.renderer.presents[piece] = 4;
+		}
+		ChainCounter machine = new ChainCounter(engine);
+		machine.findPieceForHoles();
+		assertTrue("three pieces at most before the target: " + machine.fastest, machine.fastest > 3f && machine.fastest < 4f);
+	}
+
+	@Test
+	public void strikersPlaceIsOnlyLookedForOnTheBaseLinesOfTwoPlayers() throws Exception {
+		GameEngine engine = engine(game(-1, 0));
+		GameController controller = engine.controller;
+		closeAll();
+		engine.playerCount = 4;
+		Thread place = new Thread(controller::findPlaceToDisk);
+		place.setDaemon(true);
+		place.start();
+		place.join(5000);
+		assertFalse(place.isAlive());
+	}
+
 	@Test
 	public void lastPieceWinsTheGameAndTheRecordIsSavedThenNextGameOrNewBoard() {
 		ActivityController<GameActivity> controller = game(-1, 0);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,9 +87,9 @@ public class NetworkTest {
 		return message;
 	}
 
-	// the counter of the client's next ping: messages sent right after it do not cross one
-	static int ping(ObjectInputStream in) throws Exception {
-		return Integer.parseInt(((String) in.readObject()).split("\\|")[0]);
+	// the client's next ping
+	static void ping(ObjectInputStream in) throws Exception {
+		in.readObject();
 	}
 
 	static String text(Dialog dialog, int id) {
@@ -120,7 +121,8 @@ public class NetworkTest {
 	@Test
 	public void networkDialogDiscoversInvitesWaitsAndTakesTheAnswers() throws Exception {
 		played("Ann");
-		GameSelectorActivity activity = start(GameSelectorActivity.class).get();
+		ActivityController<GameSelectorActivity> controller = start(GameSelectorActivity.class);
+		GameSelectorActivity activity = controller.get();
 		GameSelectorActivity.PlaceholderFragment fragment = chooseNetwork(activity);
 		AlertDialog network = dialog();
 		assertEquals("127.0.0.1", text(network, R.id.ip_textview));
@@ -160,6 +162,13 @@ public class NetworkTest {
 		WaitingThread incompatible = fragment.waitingThread;
 		await("the countdown's end", () -> !incompatible.isAlive());
 
+		// leaving the screen ends the waiting and closes its dialog
+		chooseNetwork(activity);
+		invite("127.0.0.1");
+		AlertDialog left = fragment.waitingDialog;
+		controller.pause().resume();
+		assertFalse(left.isShowing());
+
 		chooseNetwork(activity);
 		invite("127.0.0.1");
 		send("3,wrong");
@@ -195,6 +204,31 @@ public class NetworkTest {
 		assertEquals("5", answer(fragment, () -> fragment.unicastServer.listener.listen("2,127.0.0.1,Eve,1,Pixel,v1.14|7", null)));
 	}
 
+	@Test
+	public void aTakenPortEndsTheSelectorsListener() throws Exception {
+		played("Ann");
+		ServerSocket taken = new ServerSocket(4447);
+		GameSelectorActivity.PlaceholderFragment fragment = SelectorTest.fragment(start(GameSelectorActivity.class).get());
+		fragment.unicastServer.join(5000);
+		taken.close();
+		assertFalse(fragment.unicastServer.isAlive());
+	}
+
+	@Test
+	public void invitationSeatsThePlayerAddedAtTheFirstStart() throws Exception {
+		played();
+		ActivityController<GameSelectorActivity> controller = start(GameSelectorActivity.class);
+		GameSelectorActivity.PlaceholderFragment fragment = SelectorTest.fragment(controller.get());
+		((EditText) dialog().findViewById(R.id.username)).setText("Ann");
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+
+		send("2,127.0.0.1,Eve,1,Pixel," + TOKEN);
+		await("the invitation", () -> dialog().findViewById(R.id.text_message) != null);
+		assertEquals("3," + TOKEN, answer(fragment, () -> click(dialog(), AlertDialog.BUTTON_POSITIVE)));
+		assertEquals("Network", fragment.gameConfig.getPlayerName(0));
+		assertEquals("Ann", fragment.gameConfig.getPlayerName(1));
+	}
+
 	// a board seen by both devices: seat 0 plays here, seat 1 is the peer
 	GameActivity.PlaceholderFragment board(boolean host, int player0, int player1) {
 		GameConfig config = played("Ann");
@@ -210,9 +244,18 @@ public class NetworkTest {
 		return activity.childFragment;
 	}
 
+	// the numbers the host sends read the same in a locale that writes a decimal comma
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void hostSendsItsBoardAndShotsAndPlaysThePeersMovesShotsAndNextGame() throws Exception {
 		GameActivity.PlaceholderFragment host = board(true, -1, -5);
+		// a pause while the host waits for its peer ends the listening, and the resume listens again
+		Thread listening = host.socketThread;
+		started.get(0).pause();
+		listening.join(5000);
+		assertFalse(listening.isAlive());
+		started.get(0).resume();
+		await("the board", () -> host.engine.controller != null);
 		GameEngine engine = host.engine;
 		Socket socket = connect(4448);
 		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -237,30 +280,31 @@ public class NetworkTest {
 		assertTrue(message, message.startsWith(counter + "|10#0.00000000,-0.61900002,0.10000000,-0.10000000#0#0,"));
 		await("the peer's turn", () -> engine.currentPlayer == 1 && !engine.piecesMoving);
 
-		// the peer turns the pieces a quarter round, moves its striker, then shoots
+		// the peer turns the pieces a quarter round, moves its striker, then shoots: it counts its own messages
+		int sent = 0;
 		float x19 = engine.renderer.xposPieces[19];
 		float y19 = engine.renderer.yposPieces[19];
 		float x2 = engine.renderer.xposPieces[2];
-		out.writeObject(++counter + "|1#" + (-y19) + "," + x19);
+		out.writeObject(++sent + "|1#" + (-y19) + "," + x19);
 		out.flush();
 		await("the turned pieces", () -> Math.abs(engine.renderer.xposPieces[19] + y19) < 1e-5f);
 		assertEquals(x2, engine.renderer.yposPieces[2], 1e-5f);
-		out.writeObject(++counter + "|2#0.20000000,0.61900000");
+		out.writeObject(++sent + "|2#0.20000000,0.61900000");
 		out.flush();
 		await("the peer's striker", () -> engine.renderer.xposPieces[0] == 0.2f);
-		out.writeObject(++counter + "|10#0.25000000,0.61900000,-0.05000000,0.20000000#" + engine.remoteDump());
+		out.writeObject(++sent + "|10#0.25000000,0.61900000,-0.05000000,0.20000000#" + engine.remoteDump());
 		out.flush();
 		await("the peer's shot", () -> engine.shootingProgress);
 		assertTrue("towards the centre", engine.speedy[0] < 0);
 		await("the host's turn", () -> engine.currentPlayer == 0 && !engine.piecesMoving);
 
 		// the peer starts the next game: the seats are swapped here too
-		out.writeObject(++counter + "|20#0");
+		out.writeObject(++sent + "|20#0");
 		out.flush();
 		await("the next game", () -> "Human".equals(host.player2Label.getText().toString()));
 		assertEquals(4, host.gameConfig.getPlayerType(0));
 
-		out.writeObject(++counter + "|30#NULL");
+		out.writeObject(++sent + "|30#NULL");
 		out.flush();
 		await("the peer left", () -> shown("The network player has left the board..."));
 		socket.close();
@@ -278,7 +322,9 @@ public class NetworkTest {
 		out.flush();
 		ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
 		assertEquals("token|" + TOKEN, token(in));
-		int counter = ping(in);
+		// the client has sent a ping of its own: the host counts its messages apart
+		ping(in);
+		int counter = 0;
 
 		String[] dump = client.engine.remoteDump().split(",");
 		dump[7 + 16 * 3 + 2] = "0";

@@ -131,6 +131,8 @@ public class SettingsTest {
 
 	@Test
 	public void scoreboardListsThePairsWinsAndOpensTheGameRecords() {
+		// the records open first on a fresh install: they make the database
+		ScoreBoardDbAdapter records = new ScoreBoardDbAdapter(app()).open();
 		played("Ann");
 		GameSelectorActivity activity = start(GameSelectorActivity.class).get();
 		activity.findViewById(R.id.button_scorecard).performClick();
@@ -140,7 +142,6 @@ public class SettingsTest {
 		GameConfig config = config();
 		config.addGame(0, -1, true, 0);
 		config.saveConfigs();
-		ScoreBoardDbAdapter records = new ScoreBoardDbAdapter(app()).open();
 		records.createEntry(new Date(0), new Date(86400000L * 365), "Ann", "Human", 3, 1);
 		activity = start(GameSelectorActivity.class).get();
 		activity.findViewById(R.id.button_scorecard).performClick();

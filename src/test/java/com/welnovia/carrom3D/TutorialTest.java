@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +30,7 @@ public class TutorialTest {
 	}
 
 	@Test
-	public void tutorialPlaysItsTipsWithNextPrevReplayAndMoreText() {
+	public void tutorialPlaysItsTipsWithNextPrevReplayAndMoreText() throws Exception {
 		played();
 		TuteActivity activity = start(TuteActivity.class).get();
 		assertEquals("Tip (1/3) - Preparation", text(activity, R.id.title_text));
@@ -46,8 +47,10 @@ public class TutorialTest {
 		more.performClick();
 		assertFalse(activity.findViewById(R.id.content_text).isShown());
 
+		TuteActivity.PlaceholderFragment fragment = (TuteActivity.PlaceholderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
 		activity.findViewById(R.id.button_next).performClick();
 		assertEquals("Tip (2/3) - Shooting", text(activity, R.id.title_text));
+		assertTrue("the camera moves off the UI thread", fragment.cameraThread.isAlive());
 		await("the shooting tip", () -> text(activity, R.id.quick_text).startsWith("Double tap"));
 		activity.findViewById(R.id.button_next).performClick();
 		assertEquals("Tip (3/3) - Change View", text(activity, R.id.title_text));
@@ -55,7 +58,8 @@ public class TutorialTest {
 
 		activity.findViewById(R.id.button_prev).performClick();
 		assertEquals("Tip (2/3) - Shooting", text(activity, R.id.title_text));
-		TuteActivity.PlaceholderFragment fragment = (TuteActivity.PlaceholderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+		assertTrue("the camera moves off the UI thread", fragment.cameraThread.isAlive());
+		fragment.cameraThread.join();
 		Tutor tutor = fragment.tuteEngine.tutor;
 		activity.findViewById(R.id.button_restart).performClick();
 		assertNotSame("replayed", tutor, fragment.tuteEngine.tutor);
@@ -69,6 +73,15 @@ public class TutorialTest {
 		TuteActivity skipped = start(TuteActivity.class).get();
 		skipped.findViewById(R.id.button_skip).performClick();
 		assertTrue(skipped.isFinishing());
+	}
+
+	@Test
+	public void withoutOpenGlEs2TheTutorialShowsTheGraphicsErrorAndPauses() {
+		// the device as Robolectric reports it, OpenGL ES 0
+		ActivityController<TuteActivity> tute = Robolectric.buildActivity(TuteActivity.class).setup();
+		assertEquals("Unable to load the graphics in the game. Please retry restartintg the app. We apologize for the inconvenience!",
+				shadowOf(dialog()).getMessage());
+		tute.pause();
 	}
 
 	@Test
