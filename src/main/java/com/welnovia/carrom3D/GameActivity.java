@@ -370,7 +370,7 @@ public class GameActivity extends FragmentActivity {
 			engine.unsavePieces();
 			engine.swapPlayers();
 			int networkPlayer = 1;
-			if(engine.gameConfig.getPlayerType(0) == 4){
+			if(engine.gameConfig.getPlayerType(0) == GameEngine.NETWORK_PLAYER_TYPE){
 				networkPlayer = 0;
 			}
 			engine.gameFragment.initPlayerLabels();

@@ -1824,7 +1824,7 @@ public class GameController extends Thread {
         if ((engine.gameConfig == null) || !engine.gameConfig.isPlayingNetwok) {
             return;
         }
-        if (engine.playerTypes[engine.currentPlayer] == 4) {
+        if (engine.playerTypes[engine.currentPlayer] == GameEngine.NETWORK_PLAYER_TYPE) {
             return;
         }
         networkCounter = 0;
@@ -1866,7 +1866,7 @@ public class GameController extends Thread {
             sendPing = true;
         }
 
-        if (engine.playerTypes[engine.currentPlayer] == 4) {
+        if (engine.playerTypes[engine.currentPlayer] == GameEngine.NETWORK_PLAYER_TYPE) {
             if (sendPing) {
                 engine.gameFragment.pingServer();
             }

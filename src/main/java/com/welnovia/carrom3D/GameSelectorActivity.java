@@ -201,7 +201,7 @@ public class GameSelectorActivity extends FragmentActivity{
 		}
 		
 		public void onClickSwapPlayers(View view){
-			if(gameConfig.getPlayerType(0)==4 || gameConfig.getPlayerType(1)==4){
+			if(gameConfig.getPlayerType(0)==GameEngine.NETWORK_PLAYER_TYPE || gameConfig.getPlayerType(1)==GameEngine.NETWORK_PLAYER_TYPE){
 				Toast.makeText(getActivity(), "Swapping players are not allowed with network players.", Toast.LENGTH_SHORT).show();
 			}else{
 				int tmp=gameConfig.player[0];
@@ -225,7 +225,7 @@ public class GameSelectorActivity extends FragmentActivity{
 
 		public void onClickPlay(View view){
 			try{
-				if(gameConfig.getPlayerType(0)==4 || gameConfig.getPlayerType(1)==4){
+				if(gameConfig.getPlayerType(0)==GameEngine.NETWORK_PLAYER_TYPE || gameConfig.getPlayerType(1)==GameEngine.NETWORK_PLAYER_TYPE){
 					showNoNetworkConf();
 				}else{
 					dbAdapter.addValue("carromPieces","0");
@@ -276,7 +276,7 @@ public class GameSelectorActivity extends FragmentActivity{
 			playerSpinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int row,
 						long arg3) {
-					if(getPlayerType(row)!=4){
+					if(getPlayerType(row)!=GameEngine.NETWORK_PLAYER_TYPE){
 						gameConfig.player[0]=getPlayerId(row);
 						gameConfig.saveConfigs();
 					}else{
@@ -291,7 +291,7 @@ public class GameSelectorActivity extends FragmentActivity{
 			playerSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int row,
 						long arg3) {
-					if(getPlayerType(row)!=4){
+					if(getPlayerType(row)!=GameEngine.NETWORK_PLAYER_TYPE){
 						gameConfig.player[1]=getPlayerId(row);
 						gameConfig.saveConfigs();
 					}else{
@@ -332,7 +332,7 @@ public class GameSelectorActivity extends FragmentActivity{
 			int counter=0;
 
 			for(i=0;i<gameConfig.playerNames.size();i++){
-				if(gameConfig.playerTypes.get(i)!=4){
+				if(gameConfig.playerTypes.get(i)!=GameEngine.NETWORK_PLAYER_TYPE){
 					values.add(gameConfig.playerNames.get(i));
 					networkLessPlayerToPlayerId.add(counter);
 				}
@@ -356,15 +356,15 @@ public class GameSelectorActivity extends FragmentActivity{
 
 			for(i=0;i<gameConfig.playerNames.size();i++){
 				int playerType=gameConfig.playerTypes.get(i);
-				if(playerType==4){
+				if(playerType==GameEngine.NETWORK_PLAYER_TYPE){
 					values.add(gameConfig.playerNames.get(i));
 					networkedPlayerToPlayerId.add(counter);
 				}
 				counter++;
 			}
 
-			values.add(gameConfig.basicPlayers[4]);
-			networkedPlayerToPlayerId.add(counter + 4);
+			values.add(gameConfig.basicPlayers[GameEngine.NETWORK_PLAYER_TYPE]);
+			networkedPlayerToPlayerId.add(counter + GameEngine.NETWORK_PLAYER_TYPE);
 
 			return values;
 		}
@@ -488,14 +488,14 @@ public class GameSelectorActivity extends FragmentActivity{
 		}
 
 		void resetNetworkPlayers(){
-			if(gameConfig.getPlayerType(0)==4){
+			if(gameConfig.getPlayerType(0)==GameEngine.NETWORK_PLAYER_TYPE){
 				if(gameConfig.playerNames.size()>0){
 					gameConfig.player[0]=0;
 				}else{
 					gameConfig.player[0]=-1;
 				}
 			}
-			if(gameConfig.getPlayerType(1)==4){
+			if(gameConfig.getPlayerType(1)==GameEngine.NETWORK_PLAYER_TYPE){
 				gameConfig.player[1]=-2;
 			}
 		}
