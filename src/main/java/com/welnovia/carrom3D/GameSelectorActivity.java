@@ -131,7 +131,7 @@ public class GameSelectorActivity extends FragmentActivity{
 			}else{
 				multicastClient=new MulticastClient(gameConfig);
 				multicastClient.start();
-				unicastServer=new UnicastServer(gameConfig.startingPort+1, networkMgtListener, true, gameConfig);
+				unicastServer=new UnicastServer(gameConfig.startingPort+UnicastServer.PORT_DIFF, networkMgtListener, true, gameConfig);
 				unicastServer.start();
 			}
 			networkDialog=null;
@@ -228,7 +228,7 @@ public class GameSelectorActivity extends FragmentActivity{
 				if(gameConfig.getPlayerType(0)==GameEngine.NETWORK_PLAYER_TYPE || gameConfig.getPlayerType(1)==GameEngine.NETWORK_PLAYER_TYPE){
 					showNoNetworkConf();
 				}else{
-					dbAdapter.addValue("carromPieces","0");
+					dbAdapter.addValue(GameEngine.DB_PIECES_KEY,"0");
 					initFreshBoard();
 					Intent i = new Intent(getActivity(), GameActivity.class);
 					startActivity(i);
@@ -660,7 +660,7 @@ public class GameSelectorActivity extends FragmentActivity{
 					public void onClick(DialogInterface dialog, int id) {
 						gameConfig.gameInProgress=false;
 						gameConfig.gameId=-1;
-						dbAdapter.addValue("carromPieces","0");
+						dbAdapter.addValue(GameEngine.DB_PIECES_KEY,"0");
 					}
 				});
 				AlertDialog dialog 	=	builder.create();
@@ -777,7 +777,7 @@ public class GameSelectorActivity extends FragmentActivity{
 						String msg="3," + gameConfig.networkToken;
 						client.sendMessage(msg);
 					}else{
-						UnicastClient client=new UnicastClient(remoteIp, gameConfig.startingPort+1);
+						UnicastClient client=new UnicastClient(remoteIp, gameConfig.startingPort+UnicastServer.PORT_DIFF);
 						String msg="3," + gameConfig.networkToken;
 						client.sendMessage(msg);
 					}
@@ -794,7 +794,7 @@ public class GameSelectorActivity extends FragmentActivity{
 					gameConfig.remoteIp			=	remoteIp;
 					gameConfig.isNetwokHost		=	false;
 					gameConfig.isPlayingNetwok	=	true;							
-					dbAdapter.addValue("carromPieces","0");
+					dbAdapter.addValue(GameEngine.DB_PIECES_KEY,"0");
 					Intent i = new Intent(fragment.getActivity(), GameActivity.class);
 					fragment.startActivity(i);
 				}
@@ -806,7 +806,7 @@ public class GameSelectorActivity extends FragmentActivity{
 						String msg="4";
 						client.sendMessage(msg);
 					}else{
-						UnicastClient client=new UnicastClient(remoteIp, gameConfig.startingPort+1);
+						UnicastClient client=new UnicastClient(remoteIp, gameConfig.startingPort+UnicastServer.PORT_DIFF);
 						String msg="4";
 						client.sendMessage(msg);						
 					}

@@ -55,15 +55,15 @@ class MulticastClient extends Thread {
                 clientSocket.receive(recv);
                 String msg = new String(recv.getData());
                 msg = msg.trim();
-                if (msg.startsWith("Carrom3D#")){
+                if (msg.startsWith(MulticastServer.PREFIX)){
                 	// if message received by same device ignore it
-                	String newMsg = msg.substring(("Carrom3D#").length());
+                	String newMsg = msg.substring(MulticastServer.PREFIX.length());
                 	String localIp = NetworkUtils.getLocalIpAddress();
                 	if (newMsg.equals(localIp))
                 		continue;
                 	// create unicast client and invite
                 	UnicastClient client = new UnicastClient(newMsg, 
-                			startingPort + 1);
+                			startingPort + UnicastServer.PORT_DIFF);
                 	String name = "Network Player";
                 	if (gameConfig.playerNames.size() > 0 ) {
                 		name = gameConfig.playerNames.get(0);

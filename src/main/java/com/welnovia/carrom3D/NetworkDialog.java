@@ -121,7 +121,7 @@ public class NetworkDialog {
 				activity.networkWaitingState = true;
 
 				UnicastClient client = new UnicastClient(newIp, 
-            			gameConfig.startingPort + 1);
+            			gameConfig.startingPort + UnicastServer.PORT_DIFF);
 				String device = Build.MODEL;
 				device = device.replaceAll(",", "-");
 

@@ -108,7 +108,7 @@ class NetworkMgtListener extends UnicastListener {
     				client.sendMessage(respMsg);
 	            	} else {
 	            	UnicastClient client = new UnicastClient(remoteIp, 
-	            			this.startingPort + 1);
+	            			this.startingPort + UnicastServer.PORT_DIFF);
 	            	client.sendMessage(respMsg);
 	            	}
 				return;
@@ -145,7 +145,7 @@ class NetworkMgtListener extends UnicastListener {
 					}});
 		 		if (fragment.waitingThread != null)
 		 			fragment.waitingThread.done = true;
-		 		fragment.dbAdapter.addValue("carromPieces", "0");
+		 		fragment.dbAdapter.addValue(GameEngine.DB_PIECES_KEY, "0");
 		 		Intent i = new Intent(fragment.getActivity(), GameActivity.class);
 		   	    fragment.startActivity(i);
 			}
