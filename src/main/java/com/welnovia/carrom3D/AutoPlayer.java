@@ -754,7 +754,7 @@ public class AutoPlayer implements CarromPlayer
 	{
 		float alpha;
 		
-		alpha = 0.4f;
+		alpha = GameController.WEIGHT_FACTOR;
 		float totalOffset = 0.108f;
 		
 		

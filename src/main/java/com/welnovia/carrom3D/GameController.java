@@ -1237,7 +1237,7 @@ public class GameController extends Thread {
                     float alpha = 1F;
                     if (i == 0) {
                         innerRadius *= 1.4F;
-                        alpha = 0.4F;
+                        alpha = WEIGHT_FACTOR;
                     }
                     for (int t = s + 1; t < 20; t++) {
                         i = sortedItems[s];

@@ -60,7 +60,7 @@ class SoundThread {
 		float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		volume = actualVolume / maxVolume;
-		piece_max_speed = DISK_MAX_SPEED / (float) Math.sqrt(0.4f);
+		piece_max_speed = DISK_MAX_SPEED / (float) Math.sqrt(GameController.WEIGHT_FACTOR);
 		resetCounts();
 		
 		try {
