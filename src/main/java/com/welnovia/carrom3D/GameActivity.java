@@ -798,9 +798,8 @@ public class GameActivity extends FragmentActivity {
 		
 		void sleepRandomeTime(){
 			int timeout = generator.nextInt(1000) + 100;
-			long l = (long) timeout;
 			try {
-				Thread.sleep(l);
+				Thread.sleep(timeout);
 			} catch (InterruptedException e) {
 				// Do nothing
 			}

@@ -251,8 +251,7 @@ public class GameSelectorActivity extends FragmentActivity{
 			dialog.show();
 			Button b 			= 	dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			if(b!=null){
-				int btnId		=	R.drawable.dialog_button;
-				b.setBackgroundResource(btnId);
+				b.setBackgroundResource(R.drawable.dialog_button);
 			}
 		}
 
@@ -504,13 +503,11 @@ public class GameSelectorActivity extends FragmentActivity{
 			try{
 				Button b 			= 	dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				if(b!=null){
-					int btnId		=	R.drawable.dialog_button;
-					b.setBackgroundResource(btnId);
+					b.setBackgroundResource(R.drawable.dialog_button);
 				}
 				b 					= 	dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 				if(b!=null){
-					int btnId		=	R.drawable.dialog_button;
-					b.setBackgroundResource(btnId);
+					b.setBackgroundResource(R.drawable.dialog_button);
 				}
 			}catch(Exception e){
 			}

@@ -57,8 +57,8 @@ class SoundThread {
 		sound_phole = soundPool.load(activity, R.raw.board3_5, 1);
 		
 		AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		volume = actualVolume / maxVolume;
 		piece_max_speed = DISK_MAX_SPEED / (float) Math.sqrt(GameController.WEIGHT_FACTOR);
 		resetCounts();
