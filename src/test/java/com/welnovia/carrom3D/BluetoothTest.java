@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-// Bluetooth play (job 20): the adapter, the paired device and the sockets are Robolectric's Bluetooth shadows.
+// Bluetooth play: the adapter, the paired device and the sockets are Robolectric's Bluetooth shadows.
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 

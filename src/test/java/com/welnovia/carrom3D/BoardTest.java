@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// The board (job 6) and a human turn by touch (job 7).
+// The board and a human turn by touch.
 @RunWith(RobolectricTestRunner.class)
 public class BoardTest {
 

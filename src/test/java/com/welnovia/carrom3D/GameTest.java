@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// Rules and scoring, the machine players, game over, the in-game menu and its view and sound settings (jobs 8-13).
+// Rules and scoring, the machine players, game over, the in-game menu and its view and sound settings.
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// WiFi play (jobs 18, 19): the other device is played by the test, over loopback.
+// WiFi play: the other device is played by the test, over loopback.
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 

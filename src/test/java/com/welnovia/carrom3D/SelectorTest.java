@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// The selector: the start, the first start, choosing players, Play, Swap and the resume prompt (jobs 1-5).
+// The selector: the start, the first start, choosing players, Play, Swap and the resume prompt.
 @RunWith(RobolectricTestRunner.class)
 public class SelectorTest {
 

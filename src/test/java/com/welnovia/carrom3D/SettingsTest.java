@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// Settings: players, port and connection, sound, view (job 17); the scoreboard and the game records (job 16).
+// Settings: players, port and connection, sound, view; the scoreboard and the game records.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

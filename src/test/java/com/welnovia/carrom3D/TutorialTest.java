@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// The tutorial's three tips (job 14) and the quick tutorial (job 15).
+// The tutorial's three tips and the quick tutorial.
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
