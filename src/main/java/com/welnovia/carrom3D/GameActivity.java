@@ -914,18 +914,11 @@ public class GameActivity extends FragmentActivity {
 						return;
 					}
 
-					if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-						try {
-							UUID uuid = UUID
-									.fromString("DBA92C97-4107-4344-90A2-054AE7FE950C");
-							btserverSocket = mBluetoothAdapter
-									.listenUsingRfcommWithServiceRecord(
-											"carromthreed", uuid);
-						} catch (java.io.IOException e) {
-							throw e;
-						}
-
-					}
+					UUID uuid = UUID
+							.fromString("DBA92C97-4107-4344-90A2-054AE7FE950C");
+					btserverSocket = mBluetoothAdapter
+							.listenUsingRfcommWithServiceRecord(
+									"carromthreed", uuid);
 				} catch (Exception e) {
 					showToast("Failed in establishing the connection.");
 					closeSockets();
